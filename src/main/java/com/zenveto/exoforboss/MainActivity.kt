@@ -1,6 +1,8 @@
 package com.zenveto.exoforboss
 
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -25,7 +27,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
          val btLive = findViewById<Button>(R.id.live)
         val btFacebook = findViewById<Button>(R.id.facebook)
         val btWebsite = findViewById<Button>(R.id.website)
-        val btWhatsapp = findViewById<Button>(R.id.website)
+        val btWhatsapp = findViewById<Button>(R.id.whatsapp)
 
 
 
@@ -37,6 +39,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
 
         connectivityStatusReceiver = ConnectionClass();
+        registerReceiver(connectivityStatusReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
 
 
@@ -87,6 +90,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        unregisterReceiver(connectivityStatusReceiver)
     }
 
 

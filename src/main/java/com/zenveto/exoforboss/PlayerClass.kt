@@ -3,6 +3,7 @@ package com.zenveto.exoforboss
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
@@ -10,9 +11,11 @@ import android.util.Log
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.LoadControl
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -53,7 +56,7 @@ class PlayerClass : AppCompatActivity() {
                 if (srin == "hello") {
                     // Retries only if the lookup in isInternetAvailable succeeds.
                     if(isInternetAvailable()) {
-                        player.retry()
+                        player.prepare()
                     }
                 }
             }
@@ -69,9 +72,9 @@ class PlayerClass : AppCompatActivity() {
         )
         setContentView(R.layout.player)
 
-        val bandwidthMeter: BandwidthMeter = DefaultBandwidthMeter()
+        val bandwidthMeter: BandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
         val videoTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
-        val trackSelector: TrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
+        val trackSelector: TrackSelector = DefaultTrackSelector(this, videoTrackSelectionFactory)
         val loadControl: LoadControl = DefaultLoadControl()
         // Both lateinit fields must be set before play(), which uses the player and the view.
         player = SimpleExoPlayer.Builder(this).build()
@@ -99,18 +102,19 @@ class PlayerClass : AppCompatActivity() {
                 super.onPlayerError(error)
             }
         })
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, IntentFilter("your_action"))
 
     }
 
     private fun play() {
-        val bandwidthMeter = DefaultBandwidthMeter()
+        val bandwidthMeter = DefaultBandwidthMeter.Builder(this).build()
         val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Exo2"), bandwidthMeter)
         val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
         // Chunkless preparation lets HLS prepare from the playlist alone when it declares codecs,
         // skipping the first segment downloads.
         var mediaSource = HlsMediaSource.Factory(dataSourceFactory)
             .setAllowChunklessPreparation(true).setLoadErrorHandlingPolicy(policy)
-            .createMediaSource(Uri.parse(hlsVideoUri))
+            .createMediaSource(MediaItem.fromUri(Uri.parse(hlsVideoUri)))
         player.prepare(mediaSource)
         simpleExoPlayerView.requestFocus();
 
@@ -126,6 +130,7 @@ class PlayerClass : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         // Frees decoders and network resources, so the player must not be touched after this.
         player.release()
 
@@ -163,7 +168,7 @@ class PlayerClass : AppCompatActivity() {
      */
     fun isInternetAvailable(): Boolean {
         try {
-            var address: InetAddress = InetAddress.getByName("https://www.google.com")
+            var address: InetAddress = InetAddress.getByName("www.google.com")
             return !address.equals("")
         } catch (e: Exception) {
             return false
