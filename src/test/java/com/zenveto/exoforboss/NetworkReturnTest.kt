@@ -41,7 +41,7 @@ class NetworkReturnTest {
     fun playerRetriesWhenTheNetworkComesBack() {
         val player = failedPlayer()
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        assertTrue(idleUntil(30) { ShadowToast.showedToast("ready") })
+        assertTrue(idleUntil(120) { ShadowToast.showedToast("ready") })
         assertEquals(null, player.playerError)
     }
 

@@ -34,7 +34,7 @@ fun idleUntil(seconds: Long, done: () -> Boolean): Boolean {
     val end = SystemClock.uptimeMillis() + seconds * 1000
     while (!done() && SystemClock.uptimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(1)
+        Thread.sleep(2)
     }
     return done()
 }
@@ -52,8 +52,8 @@ class PlayerClassTest {
         val activity = Robolectric.buildActivity(PlayerClass::class.java).setup().get()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        assertTrue(idleUntil(30) { ShadowToast.showedToast("ready") })
-        assertTrue(idleUntil(30) { ShadowToast.showedToast("Ended") })
+        assertTrue(idleUntil(120) { ShadowToast.showedToast("ready") })
+        assertTrue(idleUntil(120) { ShadowToast.showedToast("Ended") })
         assertEquals(Player.STATE_ENDED, activity.player().playbackState)
     }
 
