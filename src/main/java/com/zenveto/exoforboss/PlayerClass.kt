@@ -95,7 +95,7 @@ class PlayerClass : AppCompatActivity() {
                 }
             }
 
-            // Only logs. Recovery depends on the broadcast receiver calling retry().
+            // Only logs. Recovery depends on the broadcast receiver calling prepare() again.
             override fun onPlayerError(error: PlaybackException) {
                 Log.e("TAG","getRetryDelayMsFor: $error")
 
