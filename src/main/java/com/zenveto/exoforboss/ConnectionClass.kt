@@ -24,10 +24,8 @@ class ConnectionClass : BroadcastReceiver() {
                 var srin="hello"
                 sendBroadcast(context,srin)
             } else {
-                // Keeps probing the host lookup without ever leaving the loop
-                while (true) {
-                    PlayerClass().isInternetAvailable()
-                }
+                // Probes the host lookup once; the change that brings a network back relays "hello".
+                PlayerClass().isInternetAvailable()
             }
         }
 

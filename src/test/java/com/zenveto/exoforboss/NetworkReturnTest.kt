@@ -2,7 +2,10 @@ package com.zenveto.exoforboss
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.widget.Button
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.exoplayer2.Player
 import org.junit.After
@@ -53,5 +56,23 @@ class NetworkReturnTest {
         idleUntil(30) { false }
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertFalse(ShadowToast.showedToast("ready"))
+    }
+
+    @Test
+    fun changeWithoutActiveNetworkReturns() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        // The change runs on a thread of its own, which counts as main, so that a hang fails the test.
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = runnable.run()
+            override fun postToMainThread(runnable: Runnable) = runnable.run()
+            override fun isMainThread() = true
+        })
+        val change = Thread { Looper.prepare(); ConnectionClass().onReceive(app, Intent(ConnectivityManager.CONNECTIVITY_ACTION)) }
+        change.isDaemon = true
+        change.start()
+        change.join(10_000)
+        ArchTaskExecutor.getInstance().setDelegate(null)
+        assertFalse(change.isAlive)
     }
 }
