@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import java.util.Objects
 
 /**
  * Relays a network change as a local broadcast carrying "hello", which PlayerClass's receiver
@@ -13,12 +12,8 @@ import java.util.Objects
  */
 class ConnectionClass : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-            // requireNonNull turns a missing service into a NullPointerException with this message
-            // before the cast.
-            var connectivityManager = Objects.requireNonNull(
-                context!!.getSystemService(Context.CONNECTIVITY_SERVICE),
-                "null cannot be cast to non-null type android.net.ConnectivityManager"
-            ) as ConnectivityManager
+            var connectivityManager =
+                context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             var info = connectivityManager.activeNetworkInfo
             if (info != null) {
                 var srin="hello"
