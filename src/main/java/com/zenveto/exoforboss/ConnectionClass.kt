@@ -16,18 +16,17 @@ class ConnectionClass : BroadcastReceiver() {
                 context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             var info = connectivityManager.activeNetworkInfo
             if (info != null) {
-                var srin="hello"
-                sendBroadcast(context,srin)
+                sendBroadcast(context,"hello")
             } else {
                 // Probes the host lookup once; the change that brings a network back relays "hello".
                 PlayerClass().isInternetAvailable()
             }
         }
 
-    private fun sendBroadcast(context: Context, srin: String) {
+    private fun sendBroadcast(context: Context, message: String) {
        // The receiver reads the "key" extra and acts only when it equals "hello".
        var intent=Intent("your_action")
-        intent.putExtra("key",srin)
+        intent.putExtra("key",message)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 

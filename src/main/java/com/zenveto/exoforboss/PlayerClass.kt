@@ -52,8 +52,7 @@ class PlayerClass : AppCompatActivity() {
             intent: Intent?
         ) {
             if(intent != null) {
-                var srin = intent.getStringExtra("key")
-                if (srin == "hello") {
+                if (intent.getStringExtra("key") == "hello") {
                     // Retries only if the lookup in isInternetAvailable succeeds.
                     if(isInternetAvailable()) {
                         player.prepare()
