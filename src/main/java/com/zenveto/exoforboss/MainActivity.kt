@@ -51,9 +51,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             R.id.live -> {
                  // The player activity starts the stream in its own onCreate, so no extras are
                  // needed here.
-                 val startGame =
+                 val startPlayer =
                     Intent(this, PlayerClass::class.java)
-                startActivity(startGame)
+                startActivity(startPlayer)
             }
 
             R.id.facebook -> {
